@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (stubs/): only what the lottery plug-ins and the console host call.
+package org.bukkit.event;
+
+public interface Listener {
+}
