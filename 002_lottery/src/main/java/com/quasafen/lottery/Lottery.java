@@ -52,7 +52,6 @@ public class Lottery extends JavaPlugin implements Listener  {
 		log.info("[Lottery] Enabled");
 		PluginManager pm = this.getServer().getPluginManager();
 		pm.registerEvents(this, this);
-		saveAll();
 		loadAll();
 		getConfig().options().copyDefaults(true);
 		saveConfig();
@@ -86,12 +85,12 @@ public class Lottery extends JavaPlugin implements Listener  {
 			winners = (HashMap<Integer, String>) SLAPI.load("winners.bin");
 			winnersAmount = (HashMap<Integer, Integer>) SLAPI.load("winnersAmount.bin");
 			payWinners = (HashMap<String, Integer>) SLAPI.load("payWinners.bin");
-			if(!pot.containsKey("pot")){
-				pot.put("pot", 0);
-			};
 		} catch (Exception ex) {
 			log.info("Failed to load lottery");
 		}
+		if(!pot.containsKey("pot")){
+			pot.put("pot", 0);
+		};
 	}
 	
 	/*Serialization end part*/

@@ -61,7 +61,6 @@ public class Lottery extends JavaPlugin implements Listener {
 		log.info("[Lottery] Enabled");
 		PluginManager pm = this.getServer().getPluginManager();
 		pm.registerEvents(this, this);
-		saveAll();
 		loadAll();
 	    getConfig().options().copyDefaults(true);
 	    saveConfig();
@@ -92,14 +91,14 @@ public class Lottery extends JavaPlugin implements Listener {
 			winners = (HashMap<Integer, String>) SLAPI.load("winners.bin");
 			winnersAmount = (HashMap<Integer, Integer>) SLAPI.load("winnersAmount.bin");
 			payWinners = (HashMap<String, Integer>) SLAPI.load("payWinners.bin");
-			// Seeding "pot" with 0 keeps later pot.get("pot") unboxing from failing on a fresh
-			// save. If a load throws partway, the maps assigned before the failure keep their
-			// loaded values and the rest stay as they were.
-			if (!pot.containsKey("pot")) {
-				pot.put("pot", 0);
-			}
 		} catch (Exception ex) {
 			log.info("Failed to load lottery");
+		}
+		// Seeding "pot" with 0 keeps later pot.get("pot") unboxing from failing on a first
+		// start, when there is nothing to load. If a load throws partway, the maps assigned
+		// before the failure keep their loaded values and the rest stay as they were.
+		if (!pot.containsKey("pot")) {
+			pot.put("pot", 0);
 		}
 	}
 	
