@@ -209,7 +209,7 @@ public class Lottery extends JavaPlugin implements Listener{
 				pot.clear();
 				pot.put("pot", newPot);
 		    	entries.put(entries.size(), player.getName().toString());
-				player.sendMessage("You have purchased " + entries.size() + " " + "ticket.");
+				player.sendMessage("You purchased 1 ticket, your lottery number is " + entries.size() + ".");
 			} else {
 			     sender.sendMessage(String.format("Failed to buy tickets: %s", r.errorMessage));
 			}
