@@ -193,8 +193,12 @@ public class Lottery extends JavaPlugin implements Listener  {
 		        	if(isParsableToInt(args[1])){
 			        	int ticketAmount = Integer.valueOf(args[1]);
 		        		int currentPot = pot.get("pot");
-			        	int newPot = currentPot+(Integer.valueOf(price)*ticketAmount);
-			        	if(ticketAmount == 1){
+			        	long totalCost = (long) Integer.valueOf(price) * ticketAmount;
+			        	long newPotTotal = currentPot + totalCost;
+			        	boolean withinRange = totalCost >= Integer.MIN_VALUE && totalCost <= Integer.MAX_VALUE
+			        			&& newPotTotal >= Integer.MIN_VALUE && newPotTotal <= Integer.MAX_VALUE;
+			        	int newPot = (int) newPotTotal;
+			        	if(ticketAmount == 1 && withinRange){
 		        			EconomyResponse r = econ.withdrawPlayer(player.getName(), Integer.valueOf(price));
 		        			if(r.transactionSuccess()) {
 		        				pot.clear();
@@ -216,8 +220,8 @@ public class Lottery extends JavaPlugin implements Listener  {
 			        		saveAll();
 			        		return true;
 		        		}
-		        		else if(ticketAmount > 1){
-		        			EconomyResponse r = econ.withdrawPlayer(player.getName(), Integer.valueOf(price)*ticketAmount);
+		        		else if(ticketAmount > 1 && withinRange){
+		        			EconomyResponse r = econ.withdrawPlayer(player.getName(), (int) totalCost);
 		        			if(r.transactionSuccess()) {
 		        				pot.clear();
 		        				pot.put("pot", newPot);

@@ -139,6 +139,11 @@ class LotteryTest {
 		assertTrue(Pattern.compile("3 tickets\\D+2\\D+4\\b").matcher(out).find(), out);
 		assertEquals(600, balance(out, "p1"));
 		assertEquals(List.of(400), pots(out));
+		// The pot of 400 is kept from the run above; a second ticket at this price would take it past int range.
+		config("entry-price: 2000000000\n");
+		out = server("join p1", "give p1 4000000000", "p1 /lottery enter 1", "p1 /lottery enter 1", "balance p1", "p1 /lottery pot");
+		assertEquals(2e9, balance(out, "p1"));
+		assertEquals(List.of(2000000400), pots(out));
 	}
 
 	@Test
