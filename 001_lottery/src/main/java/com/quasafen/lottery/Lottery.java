@@ -61,7 +61,8 @@ public class Lottery extends JavaPlugin implements Listener{
  
 	public void onDisable() {
 		log.info("[Lottery] Disabled");
-		saveAll();
+		// without Vault onEnable stopped before loadAll, so the empty maps are not saved over the files
+		if (econ != null) { saveAll(); }
 	}
 	
 	public void saveAll()

@@ -92,11 +92,12 @@ class LotteryTest {
 
 	@Test
 	void startsWithVaultAndDisablesItselfWithout() throws Exception {
-		assertTrue(server().contains("[Lottery] Enabled"));
+		assertTrue(server("join p1", "give p1 100", "p1 /lottery enter").contains("[Lottery] Enabled"));
 		assertTrue(Files.readString(dir.resolve("plugins/Lottery/config.yml")).contains("entry-price: 100"));
 		String out = start(List.of("--no-vault"), List.of("join p1", "p1 /lottery"));
 		assertTrue(out.contains("Disabled due to no Vault dependency found!"));
 		assertTrue(told(out, "p1").get(0).contains("disabled"));
+		assertEquals(List.of(100), pots(server("join p1", "p1 /lottery pot")));
 	}
 
 	@Test
