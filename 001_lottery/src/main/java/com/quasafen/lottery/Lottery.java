@@ -227,7 +227,7 @@ public class Lottery extends JavaPlugin implements Listener{
 			} 
 		    else if (ticketAmount > 1 && withinRange) {
 		    	
-		    EconomyResponse r = econ.withdrawPlayer(player.getName(), (int) totalCost);
+		    EconomyResponse r = econ.withdrawPlayer(player.getName(), totalCost);
 		    
 				if(r.transactionSuccess()) {
 					pot.clear();

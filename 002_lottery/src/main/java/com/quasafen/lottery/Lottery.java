@@ -222,7 +222,7 @@ public class Lottery extends JavaPlugin implements Listener  {
 			        		return true;
 		        		}
 		        		else if(ticketAmount > 1 && withinRange){
-		        			EconomyResponse r = econ.withdrawPlayer(player.getName(), (int) totalCost);
+		        			EconomyResponse r = econ.withdrawPlayer(player.getName(), totalCost);
 		        			if(r.transactionSuccess()) {
 		        				pot.clear();
 		        				pot.put("pot", newPot);
