@@ -137,7 +137,7 @@ public class Lottery extends JavaPlugin implements Listener  {
         				if(r.transactionSuccess()) {
         					pot.clear();
 		        			pot.put("pot", newPot);
-				        	entries.put(entries.size(), player.getName().toString());
+				        	entries.put(entries.size(), player.getName());
 		        			player.sendMessage("You purchased 1 ticket, your lottery number is " + entries.size());
         				} else {
 				            sender.sendMessage(String.format("Failed to buy ticket: %s", r.errorMessage));
@@ -204,7 +204,7 @@ public class Lottery extends JavaPlugin implements Listener  {
 		        			if(r.transactionSuccess()) {
 		        				pot.clear();
 		        				pot.put("pot", newPot);
-			        			entries.put(entries.size(), player.getName().toString());
+			        			entries.put(entries.size(), player.getName());
 			        			player.sendMessage("You purchased 1 ticket, your lottery number is " + entries.size());
 			        		} else {
 					            sender.sendMessage(String.format("Failed to buy ticket: %s", r.errorMessage));
@@ -227,7 +227,7 @@ public class Lottery extends JavaPlugin implements Listener  {
 		        				pot.clear();
 		        				pot.put("pot", newPot);
 		        				for (int i = 0; i < ticketAmount; i++) { 
-		        					entries.put(entries.size(), player.getName().toString());
+		        					entries.put(entries.size(), player.getName());
 			        		    }
 		        				int firstAmount = ((entries.size()-ticketAmount)+1);
 				        		player.sendMessage("You purchased " + ticketAmount + " tickets, your lottery numbers are " + firstAmount + " until " + entries.size());
@@ -328,9 +328,9 @@ public class Lottery extends JavaPlugin implements Listener  {
    						payWinners.put(entries.get(winner3), prize3);
    					}
    				}
-	   			winners.put(1, entries.get(winner1).toString());
-	   			winners.put(2, entries.get(winner2).toString());
-	   			winners.put(3, entries.get(winner3).toString());
+	   			winners.put(1, entries.get(winner1));
+	   			winners.put(2, entries.get(winner2));
+	   			winners.put(3, entries.get(winner3));
 	   			winnersAmount.put(1, prize1);
 	   			winnersAmount.put(2, prize2);
 	   			winnersAmount.put(3, prize3);

@@ -162,7 +162,7 @@ public class Lottery extends JavaPlugin implements Listener {
 				    	pot.put("pot", newPot);
 				    	// Keys stay contiguous from 1 because entries are only ever cleared as a
 				    	// whole. draw() depends on this to look tickets up by number.
-				    	entries.put(entries.size()+1, player.getName().toString());
+				    	entries.put(entries.size()+1, player.getName());
 				    	player.sendMessage(purchase1pre+" "+entries.size()+" "+purchase1after);
 				    } else {
 				        sender.sendMessage(String.format(buyfail+": %s", r.errorMessage));
@@ -242,7 +242,7 @@ public class Lottery extends JavaPlugin implements Listener {
 						    if(r.transactionSuccess()) {
 						    	pot.clear();
 						    	pot.put("pot", newPot);
-						    	entries.put(entries.size()+1, player.getName().toString());
+						    	entries.put(entries.size()+1, player.getName());
 						    	player.sendMessage(purchase1pre+" "+entries.size()+" "+purchase1after);
 						    } else {
 						        sender.sendMessage(String.format(buyfail+": %s", r.errorMessage));
@@ -267,7 +267,7 @@ public class Lottery extends JavaPlugin implements Listener {
 						        // Each ticket is its own numbered entry, so buying 4 adds four
 						        // keys holding the same name.
 						        for(int i=0;i < ticketAmount;i++){
-						        	entries.put(entries.size()+1, player.getName().toString());
+						        	entries.put(entries.size()+1, player.getName());
 						        }
 								// This is the first ticket number of the batch. With 10 entries
 								// after buying 4, the tickets are 7 to 10.
@@ -378,9 +378,9 @@ public class Lottery extends JavaPlugin implements Listener {
 					}
 					// All three places are always written together, which is why the winners
 					// command checks only key 1.
-					winners.put(1, entries.get(winner1).toString());
-					winners.put(2, entries.get(winner2).toString());
-					winners.put(3, entries.get(winner3).toString());
+					winners.put(1, entries.get(winner1));
+					winners.put(2, entries.get(winner2));
+					winners.put(3, entries.get(winner3));
 					winnersAmount.put(1, prize1);
 					winnersAmount.put(2, prize2);
 					winnersAmount.put(3, prize3);
