@@ -156,7 +156,7 @@ public class Lottery extends JavaPlugin implements Listener  {
 		        	else if(args[0].equalsIgnoreCase("pot")){
 		        		int currentPot = pot.get("pot");
 		        		player.sendMessage("=== Lottery ===");
-		        		player.sendMessage("The current pot is valued at " + currentPot + " " + currency + "");
+		        		player.sendMessage("The current pot is valued at " + currentPot + " " + currency);
 		            	return true;
 		        	}
 		        	else if(args[0].equalsIgnoreCase("winners")){

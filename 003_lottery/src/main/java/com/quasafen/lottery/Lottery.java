@@ -147,7 +147,7 @@ public class Lottery extends JavaPlugin implements Listener {
 				}
 				if (args[0].equalsIgnoreCase("price")) {
 					player.sendMessage("=== "+prefix+" ===");
-					player.sendMessage(pricecommand+" "+price+" "+currency+"");
+					player.sendMessage(pricecommand+" "+price+" "+currency);
 					return true;
 				}
 				if (args[0].equalsIgnoreCase("enter")) {
@@ -183,7 +183,7 @@ public class Lottery extends JavaPlugin implements Listener {
 				if(args[0].equalsIgnoreCase("pot")) {
 					int currentPot = pot.get("pot");
 					player.sendMessage("=== "+prefix+" ===");
-					player.sendMessage("The current pot is valued at "+currentPot+" "+currency+"");
+					player.sendMessage("The current pot is valued at "+currentPot+" "+currency);
 					return true;
 				}
 				if(args[0].equalsIgnoreCase("winners")) {
@@ -191,9 +191,9 @@ public class Lottery extends JavaPlugin implements Listener {
 					if (winners.containsKey(1) == false) {
 						player.sendMessage("["+prefix+"]There were no previous winners.");
 					} else {
-						player.sendMessage("1) "+winners.get(1)+" - "+winnersAmount.get(1)+" "+currency+"");
-						player.sendMessage("2) "+winners.get(2)+" - "+winnersAmount.get(2)+" "+currency+"");
-						player.sendMessage("3) "+winners.get(3)+" - "+winnersAmount.get(3)+" "+currency+"");
+						player.sendMessage("1) "+winners.get(1)+" - "+winnersAmount.get(1)+" "+currency);
+						player.sendMessage("2) "+winners.get(2)+" - "+winnersAmount.get(2)+" "+currency);
+						player.sendMessage("3) "+winners.get(3)+" - "+winnersAmount.get(3)+" "+currency);
 					}
 					return true;
 				}
@@ -272,7 +272,7 @@ public class Lottery extends JavaPlugin implements Listener {
 								// This is the first ticket number of the batch. With 10 entries
 								// after buying 4, the tickets are 7 to 10.
 								int firstAmount = entries.size()-ticketAmount+1;
-								player.sendMessage(purchasemultiple1+" "+ticketAmount+" "+purchasemultiple2+" "+firstAmount+" "+purchasemultiple3+" "+entries.size()+" "+purchasemultiple4+"");
+								player.sendMessage(purchasemultiple1+" "+ticketAmount+" "+purchasemultiple2+" "+firstAmount+" "+purchasemultiple3+" "+entries.size()+" "+purchasemultiple4);
 						    } else {
 						        sender.sendMessage(String.format(buyfail+": %s", r.errorMessage));
 						    }
@@ -326,9 +326,9 @@ public class Lottery extends JavaPlugin implements Listener {
 					int prize1 = (thePot/2);
 					int prize2 = (thePot/3);
 					int prize3 = (thePot/6);
-					getServer().broadcastMessage(ChatColor.RED+"["+prefix+"] "+entries.get(winner1)+" won "+prize1+" "+currency+"");
-					getServer().broadcastMessage(ChatColor.RED+"["+prefix+"] "+entries.get(winner2)+" won "+prize2+" "+currency+"");
-					getServer().broadcastMessage(ChatColor.RED+"["+prefix+"] "+entries.get(winner3)+" won "+prize3+" "+currency+"");
+					getServer().broadcastMessage(ChatColor.RED+"["+prefix+"] "+entries.get(winner1)+" won "+prize1+" "+currency);
+					getServer().broadcastMessage(ChatColor.RED+"["+prefix+"] "+entries.get(winner2)+" won "+prize2+" "+currency);
+					getServer().broadcastMessage(ChatColor.RED+"["+prefix+"] "+entries.get(winner3)+" won "+prize3+" "+currency);
 					// Only online players are paid at once. Offline winners have their prize added
 					// to payWinners under their name and are paid on their next join.
 					if (getServer().getPlayerExact(entries.get(winner1)) != null) {
