@@ -235,8 +235,8 @@ public class Lottery extends JavaPlugin implements Listener{
 		    for (int i = 0; i < ticketAmount; ++i) {
 		    	entries.put(entries.size(), player.getName());
 		    }
-		    int firstAmount = entries.size() - ticketAmount + 1;
-		    player.sendMessage("You have purchased " + ticketAmount + " tickets, your numbers are " + firstAmount + " - " + entries.size() + ".");			
+		    int firstTicket = entries.size() - ticketAmount + 1;
+		    player.sendMessage("You have purchased " + ticketAmount + " tickets, your numbers are " + firstTicket + " - " + entries.size() + ".");			
 				} else {
 				     sender.sendMessage(String.format("Failed to buy tickets: %s", r.errorMessage));
 				}

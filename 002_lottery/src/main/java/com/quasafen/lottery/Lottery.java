@@ -229,8 +229,8 @@ public class Lottery extends JavaPlugin implements Listener  {
 		        				for (int i = 0; i < ticketAmount; i++) { 
 		        					entries.put(entries.size(), player.getName());
 			        		    }
-		        				int firstAmount = ((entries.size()-ticketAmount)+1);
-				        		player.sendMessage("You purchased " + ticketAmount + " tickets, your lottery numbers are " + firstAmount + " until " + entries.size());
+		        				int firstTicket = ((entries.size()-ticketAmount)+1);
+				        		player.sendMessage("You purchased " + ticketAmount + " tickets, your lottery numbers are " + firstTicket + " until " + entries.size());
 			        		} else {
 					            sender.sendMessage(String.format("Failed to buy ticket: %s", r.errorMessage));
 					        }

@@ -271,8 +271,8 @@ public class Lottery extends JavaPlugin implements Listener {
 						        }
 								// This is the first ticket number of the batch. With 10 entries
 								// after buying 4, the tickets are 7 to 10.
-								int firstAmount = entries.size()-ticketAmount+1;
-								player.sendMessage(purchasemultiple1+" "+ticketAmount+" "+purchasemultiple2+" "+firstAmount+" "+purchasemultiple3+" "+entries.size()+" "+purchasemultiple4);
+								int firstTicket = entries.size()-ticketAmount+1;
+								player.sendMessage(purchasemultiple1+" "+ticketAmount+" "+purchasemultiple2+" "+firstTicket+" "+purchasemultiple3+" "+entries.size()+" "+purchasemultiple4);
 						    } else {
 						        sender.sendMessage(String.format(buyfail+": %s", r.errorMessage));
 						    }
